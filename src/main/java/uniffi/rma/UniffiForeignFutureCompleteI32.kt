@@ -1,0 +1,13 @@
+package uniffi.rma
+
+import com.sun.jna.Callback
+
+/**
+ * @suppress
+ */
+interface UniffiForeignFutureCompleteI32 : Callback {
+    /**
+     * Receives callbackData back, along with an i32 result struct passed by value.
+     */
+    fun callback(callbackData: Long, result: UniffiForeignFutureStructI32.UniffiByValue): Unit
+}

@@ -1,0 +1,13 @@
+package uniffi.rma
+
+import com.sun.jna.Callback
+
+/**
+ * @suppress
+ */
+interface UniffiForeignFutureCompletePointer : Callback {
+    /**
+     * Receives callbackData back, along with a pointer result struct passed by value.
+     */
+    fun callback(callbackData: Long, result: UniffiForeignFutureStructPointer.UniffiByValue): Unit
+}
