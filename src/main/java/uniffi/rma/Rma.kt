@@ -25,12 +25,12 @@ internal inline fun <U, E: Exception> uniffiRustCallWithError(errorHandler: Unif
  * A declared error, a panic and an unknown code each throw. Only success returns normally.
  */
 internal fun <E: Exception> uniffiCheckCallStatus(errorHandler: UniffiRustCallStatusErrorHandler<E>, status: UniffiRustCallStatus) {
-    if (status.isSuccess()) {
+    if (status.isSuccess) {
         return
-    } else if (status.isError()) {
+    } else if (status.isError) {
         // The handler turns the error buffer into the typed exception.
         throw errorHandler.lift(status.error_buf)
-    } else if (status.isPanic()) {
+    } else if (status.isPanic) {
         // A panic carries its message in error_buf; an empty buffer means there is none.
         if (status.error_buf.len > 0L) {
             throw InternalException(FfiConverterString.lift(status.error_buf))

@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteF32 : Callback {
+internal interface UniffiForeignFutureCompleteF32 : Callback {
     /**
      * Receives callbackData back, along with an f32 result struct passed by value.
      */

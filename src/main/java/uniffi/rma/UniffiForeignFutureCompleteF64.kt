@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteF64 : Callback {
+internal interface UniffiForeignFutureCompleteF64 : Callback {
     /**
      * Receives callbackData back, along with an f64 result struct passed by value.
      */

@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteI16 : Callback {
+internal interface UniffiForeignFutureCompleteI16 : Callback {
     /**
      * Receives callbackData back, along with an i16 result struct passed by value.
      */

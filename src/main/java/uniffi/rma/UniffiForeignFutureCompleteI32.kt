@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteI32 : Callback {
+internal interface UniffiForeignFutureCompleteI32 : Callback {
     /**
      * Receives callbackData back, along with an i32 result struct passed by value.
      */

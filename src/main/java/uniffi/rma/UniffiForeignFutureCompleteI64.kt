@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteI64 : Callback {
+internal interface UniffiForeignFutureCompleteI64 : Callback {
     /**
      * Receives callbackData back, along with an i64 result struct passed by value.
      */

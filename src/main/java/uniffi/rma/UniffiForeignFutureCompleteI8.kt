@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteI8 : Callback {
+internal interface UniffiForeignFutureCompleteI8 : Callback {
     /**
      * Receives callbackData back, along with an i8 result struct passed by value.
      */

@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompletePointer : Callback {
+internal interface UniffiForeignFutureCompletePointer : Callback {
     /**
      * Receives callbackData back, along with a pointer result struct passed by value.
      */

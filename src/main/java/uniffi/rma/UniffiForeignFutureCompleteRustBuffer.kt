@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteRustBuffer : Callback {
+internal interface UniffiForeignFutureCompleteRustBuffer : Callback {
     /**
      * Receives callbackData back, along with a RustBuffer result struct passed by value.
      */

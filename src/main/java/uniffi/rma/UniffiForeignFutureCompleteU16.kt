@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteU16 : Callback {
+internal interface UniffiForeignFutureCompleteU16 : Callback {
     /**
      * Receives callbackData back, along with a u16 result struct passed by value.
      */

@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteU32 : Callback {
+internal interface UniffiForeignFutureCompleteU32 : Callback {
     /**
      * Receives callbackData back, along with a u32 result struct passed by value.
      */

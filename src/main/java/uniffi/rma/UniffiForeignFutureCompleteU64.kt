@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteU64 : Callback {
+internal interface UniffiForeignFutureCompleteU64 : Callback {
     /**
      * Receives callbackData back, along with a u64 result struct passed by value.
      */

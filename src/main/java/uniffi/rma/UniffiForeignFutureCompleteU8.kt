@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteU8 : Callback {
+internal interface UniffiForeignFutureCompleteU8 : Callback {
     /**
      * Receives callbackData back, along with a u8 result struct passed by value.
      */

@@ -5,7 +5,7 @@ import com.sun.jna.Callback
 /**
  * @suppress
  */
-interface UniffiForeignFutureCompleteVoid : Callback {
+internal interface UniffiForeignFutureCompleteVoid : Callback {
     /**
      * Receives callbackData back, along with a void result struct passed by value.
      */

@@ -12,7 +12,7 @@ internal suspend fun applyMigrate(
   busy: MutableState<Boolean>,
   retireOld: MutableState<Boolean>,
   status: MutableState<String>,
-  detail: MutableState<String>,
+  detail: MutableState<String?>,
   p12Password: MutableState<String>,
   lastScanRoots: MutableState<List<String>>,
   importDir: File,

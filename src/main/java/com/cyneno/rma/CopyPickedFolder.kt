@@ -18,12 +18,12 @@ internal suspend fun copyPickedFolder(
     copyTree: (Uri) -> File,
     uri: Uri,
     scope: CoroutineScope,
-    lastScanPath: MutableState<String>,
+    lastScanPath: MutableState<String?>,
     lastScanRoots: MutableState<List<String>>,
     p12Password: MutableState<String>,
     rsaOnly: MutableState<Boolean>,
     findings: MutableState<List<Finding>>,
-    detail: MutableState<String>,
+    detail: MutableState<String?>,
 ) {
     busy.value = true
     progressNote.value = "Копіювання папки…"

@@ -8,7 +8,7 @@ internal suspend fun dryRunMigrate(
   busy: MutableState<Boolean>,
   retireOld: MutableState<Boolean>,
   status: MutableState<String>,
-  detail: MutableState<String>,
+  detail: MutableState<String?>,
 ) {
   progressNote.value = "Dry-run migrate…"
   busy.value = true

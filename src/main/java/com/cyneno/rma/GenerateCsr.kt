@@ -15,7 +15,7 @@ suspend fun generateCsr(
     apply: Boolean,
     progressNote: MutableState<String?>,
     busy: MutableState<Boolean>,
-    detail: MutableState<String>,
+    detail: MutableState<String?>,
     status: MutableState<String>,
 ) {
     // Common name from the CN= part of the comment, else the file name without extension

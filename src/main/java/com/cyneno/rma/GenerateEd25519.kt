@@ -11,7 +11,7 @@ internal suspend fun generateEd25519(
   importDir: File,
   busy: MutableState<Boolean>,
   progressNote: MutableState<String?>,
-  detail: MutableState<String>,
+  detail: MutableState<String?>,
   status: MutableState<String>,
 ) {
   busy.value = true

@@ -15,12 +15,12 @@ fun ImportFiles(
     status: MutableState<String>,
     copyFiles: (List<Uri>) -> File,
     scope: CoroutineScope,
-    lastScanPath: MutableState<String>,
+    lastScanPath: MutableState<String?>,
     lastScanRoots: MutableState<List<String>>,
     p12Password: MutableState<String>,
     rsaOnly: MutableState<Boolean>,
     findings: MutableState<List<Finding>>,
-    detail: MutableState<String>,
+    detail: MutableState<String?>,
 ) {
     // Returns at once; copying and scanning run in the given scope, so callers cannot await
     // completion.
