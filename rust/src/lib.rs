@@ -2,6 +2,7 @@
 //! function answers with a JSON string through the UniFFI-style ABI that the JNA bindings in
 //! src/main/java/uniffi/rma expect (RustBuffer by value, RustCallStatus by pointer).
 
+mod migrate;
 mod scan;
 mod ssh;
 #[cfg(test)]
@@ -146,6 +147,31 @@ pub extern "C" fn ffi_rma_ffi_rustbuffer_reserve(buf: RustBuffer, additional: u6
 #[no_mangle]
 pub extern "C" fn uniffi_rma_ffi_fn_func_android_quick_roots_json(storage_root: RustBuffer, status: &mut RustCallStatus) -> RustBuffer {
     json_call(status, || scan::quick_roots_json(&lift_string(storage_root)?))
+}
+
+#[no_mangle]
+pub extern "C" fn uniffi_rma_ffi_fn_func_generate_ed25519_json(comment: RustBuffer, status: &mut RustCallStatus) -> RustBuffer {
+    json_call(status, || migrate::generate_ed25519_json(&lift_string(comment)?))
+}
+
+#[no_mangle]
+pub extern "C" fn uniffi_rma_ffi_fn_func_generate_tls_csr_json(
+    path: RustBuffer,
+    cn: RustBuffer,
+    apply: i8,
+    status: &mut RustCallStatus,
+) -> RustBuffer {
+    json_call(status, || migrate::generate_tls_csr_json(&lift_string(path)?, &lift_string(cn)?, apply != 0))
+}
+
+#[no_mangle]
+pub extern "C" fn uniffi_rma_ffi_fn_func_migrate_ssh_json(
+    path: RustBuffer,
+    apply: i8,
+    retire_old: i8,
+    status: &mut RustCallStatus,
+) -> RustBuffer {
+    json_call(status, || migrate::migrate_ssh_json(&lift_string(path)?, apply != 0, retire_old != 0))
 }
 
 #[no_mangle]

@@ -277,7 +277,7 @@ pub fn pem_blocks(text: &str) -> Vec<(&str, &str)> {
 }
 
 /// The base64 between the armor lines of a block with no headers.
-fn pem_body(block: &str) -> &str {
+pub fn pem_body(block: &str) -> &str {
     let start = block.find('\n').map_or(block.len(), |i| i + 1);
     let end = block.rfind("-----END").unwrap_or(block.len()).max(start);
     &block[start..end]

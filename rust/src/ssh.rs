@@ -149,3 +149,44 @@ pub fn key_fingerprint<T: HasPublic>(key: &PKeyRef<T>) -> Result<String> {
     }
     Ok(fingerprint(&blob))
 }
+
+/// A new Ed25519 key as OpenSSH writes it, unencrypted.
+pub struct Ed25519Pair {
+    pub public_line: String,
+    pub private_file: String,
+    pub fingerprint: String,
+}
+
+pub fn ed25519_pair(comment: &str) -> Result<Ed25519Pair> {
+    let key = openssl::pkey::PKey::generate_ed25519()?;
+    let public = key.raw_public_key()?;
+    let mut blob = Vec::new();
+    put_string(&mut blob, b"ssh-ed25519");
+    put_string(&mut blob, &public);
+
+    let mut check = [0u8; 4];
+    openssl::rand::rand_bytes(&mut check)?;
+    let mut private = [check, check].concat();
+    put_string(&mut private, b"ssh-ed25519");
+    put_string(&mut private, &public);
+    put_string(&mut private, &[key.raw_private_key()?, public].concat());
+    put_string(&mut private, comment.as_bytes());
+    for pad in 1..=((8 - private.len() % 8) % 8) as u8 {
+        private.push(pad);
+    }
+
+    let mut file = MAGIC.to_vec();
+    for field in [&b"none"[..], b"none", b""] {
+        put_string(&mut file, field);
+    }
+    file.extend_from_slice(&1u32.to_be_bytes());
+    put_string(&mut file, &blob);
+    put_string(&mut file, &private);
+    let body = base64::encode_block(&file);
+    let lines: Vec<&str> = body.as_bytes().chunks(70).map(|line| std::str::from_utf8(line).unwrap_or("")).collect();
+    Ok(Ed25519Pair {
+        public_line: format!("ssh-ed25519 {} {comment}", base64::encode_block(&blob)).trim_end().to_string(),
+        private_file: format!("-----BEGIN OPENSSH PRIVATE KEY-----\n{}\n-----END OPENSSH PRIVATE KEY-----\n", lines.join("\n")),
+        fingerprint: fingerprint(&blob),
+    })
+}

@@ -193,3 +193,84 @@ fn the_abi_lifts_arguments_and_reports_errors_and_panics() {
     json_call(&mut status, || panic!("broken invariant"));
     assert_eq!((status.code, status.error_buf.into_vec()), (2, b"broken invariant".to_vec()));
 }
+
+fn field(json: &str, name: &str) -> Value {
+    serde_json::from_str::<Value>(json).unwrap()[name].clone()
+}
+
+#[test]
+fn migration_refuses_what_it_cannot_migrate() {
+    let dir = temp_dir("refuse");
+    let path = |name: &str| dir.join(name).to_string_lossy().into_owned();
+    let rsa = Rsa::generate(2048).unwrap();
+    fs::write(dir.join("id_ed"), pkcs8(&PKey::generate_ed25519().unwrap())).unwrap();
+    fs::write(dir.join("id_locked"), rsa.private_key_to_pem_passphrase(Cipher::aes_128_cbc(), b"pw").unwrap()).unwrap();
+    fs::write(dir.join("notes"), "no key").unwrap();
+    fs::write(dir.join("id_rsa"), pkcs8(&PKey::from_rsa(rsa).unwrap())).unwrap();
+    fs::write(dir.join("id_ed25519.pub"), "taken").unwrap();
+    for (name, reason) in [
+        ("gone", "cannot read"),
+        ("id_ed", "the key is ed25519, not RSA"),
+        ("id_locked", "remove its passphrase first"),
+        ("notes", "no OpenSSH or PEM private key"),
+        ("id_rsa", "id_ed25519.pub already exists"),
+    ] {
+        let error = migrate::migrate_ssh_json(&path(name), true, true).unwrap_err().0;
+        assert!(error.contains(reason), "{name}: {error}");
+    }
+    assert!(dir.join("id_rsa").exists());
+    assert!(migrate::generate_tls_csr_json(&path("gone.crt"), "cn", false).unwrap_err().0.contains("no such file"));
+}
+
+#[test]
+fn migration_plans_then_writes_a_new_pair_beside_the_key() {
+    use std::os::unix::fs::PermissionsExt;
+    let dir = temp_dir("migrate");
+    let key = rsa_key();
+    fs::write(dir.join("server_rsa.pem"), pkcs8(&key)).unwrap();
+    fs::write(dir.join("deploy"), pkcs8(&key)).unwrap();
+    let plan = migrate::migrate_ssh_json(&dir.join("server_rsa.pem").to_string_lossy(), false, true).unwrap();
+    let steps: Vec<_> = field(&plan, "steps").as_array().unwrap().iter().map(|s| s["path"].as_str().unwrap().to_string()).collect();
+    assert_eq!(steps[0], dir.join("server_ed25519.pem").to_string_lossy());
+    assert_eq!(steps[3], dir.join("server_rsa.pem").to_string_lossy());
+    assert_eq!(field(&plan, "new_fingerprint"), Value::Null);
+    assert_eq!(field(&plan, "old_fingerprint"), ssh::key_fingerprint(&key).unwrap().as_str());
+
+    let applied = migrate::migrate_ssh_json(&dir.join("deploy").to_string_lossy(), true, false).unwrap();
+    let mut names: Vec<_> = fs::read_dir(&dir).unwrap().map(|e| e.unwrap().file_name().into_string().unwrap()).collect();
+    names.sort();
+    assert_eq!(names, ["deploy", "deploy_ed25519", "deploy_ed25519.pub", "server_rsa.pem"]);
+    let private = fs::read_to_string(dir.join("deploy_ed25519")).unwrap();
+    let new_key = ssh::parse_openssh(scan::pem_body(scan::pem_blocks(&private)[0].1)).unwrap();
+    assert_eq!(field(&applied, "new_fingerprint"), new_key.fingerprint.as_str());
+    assert_eq!(fs::metadata(dir.join("deploy_ed25519")).unwrap().permissions().mode() & 0o777, 0o600);
+}
+
+#[test]
+fn csr_is_planned_then_written_for_the_common_name() {
+    let dir = temp_dir("csr");
+    let source = dir.join("vpn.crt");
+    fs::write(&source, cert_pem(&rsa_key(), "vpn.example")).unwrap();
+    let source = source.to_string_lossy();
+    let plan = migrate::generate_tls_csr_json(&source, "vpn.example", false).unwrap();
+    assert_eq!(field(&plan, "csr_path"), dir.join("vpn.ecdsa-p256.csr").to_string_lossy().as_ref());
+    assert_eq!(fs::read_dir(&dir).unwrap().count(), 1);
+
+    migrate::generate_tls_csr_json(&source, "vpn.example", true).unwrap();
+    let key = PKey::private_key_from_pem(&fs::read(dir.join("vpn.ecdsa-p256.key")).unwrap()).unwrap();
+    let csr = openssl::x509::X509Req::from_pem(&fs::read(dir.join("vpn.ecdsa-p256.csr")).unwrap()).unwrap();
+    assert!(csr.verify(&key).unwrap());
+    assert_eq!(scan::subject(csr.subject_name()), "CN=vpn.example");
+    assert_eq!(key.bits(), 256);
+    assert!(migrate::generate_tls_csr_json(&source, "vpn.example", true).unwrap_err().0.contains("already exists"));
+}
+
+#[test]
+fn a_new_ed25519_pair_reads_back_as_openssh() {
+    let pair = migrate::generate_ed25519_json("rma-android").unwrap();
+    let private = field(&pair, "private_openssh");
+    let key = ssh::parse_openssh(scan::pem_body(private.as_str().unwrap())).unwrap();
+    assert_eq!((key.algorithm, key.encrypted, key.comment.as_deref()), ("ed25519", false, Some("rma-android")));
+    assert_eq!(field(&pair, "fingerprint"), key.fingerprint.as_str());
+    assert!(field(&pair, "public_openssh").as_str().unwrap().ends_with(" rma-android"));
+}

@@ -463,33 +463,43 @@ private fun RmaApp(
             }
         }
 
-        OutlinedButton(
-            onClick = {
-                scope.launch {
-                    busy = true
-                    progressNote = "import-cache…"
-                    try {
-                        val listing = withContext(Dispatchers.IO) {
-                            // Lists only files, one absolute path per line, under the import
-                            // cache.
-                            importDir.walkTopDown()
-                                .filter { it.isFile }
-                                .joinToString("\n") { it.absolutePath }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            OutlinedButton(
+                onClick = {
+                    scope.launch {
+                        busy = true
+                        progressNote = "import-cache…"
+                        try {
+                            val listing = withContext(Dispatchers.IO) {
+                                // Lists only files, one absolute path per line, under the import
+                                // cache.
+                                importDir.walkTopDown()
+                                    .filter { it.isFile }
+                                    .joinToString("\n") { it.absolutePath }
+                            }
+                            // An empty cache hides the detail panel instead of showing an empty block.
+                            detail = listing.ifEmpty { null }
+                            status = "import-cache: ${importDir.absolutePath}"
+                        } catch (t: Throwable) {
+                            status = "Помилка: ${t.message}"
+                        } finally {
+                            busy = false
+                            progressNote = null
                         }
-                        // An empty cache hides the detail panel instead of showing an empty block.
-                        detail = listing.ifEmpty { null }
-                        status = "import-cache: ${importDir.absolutePath}"
-                    } catch (t: Throwable) {
-                        status = "Помилка: ${t.message}"
-                    } finally {
-                        busy = false
-                        progressNote = null
                     }
-                }
-            },
-            enabled = !busy,
-        ) {
-            Text("Вміст import-cache")
+                },
+                enabled = !busy,
+            ) {
+                Text("Вміст import-cache")
+            }
+            OutlinedButton(
+                onClick = {
+                    scope.launch { generateEd25519(importDir, busyState, progressNoteState, detailState, statusState) }
+                },
+                enabled = !busy,
+            ) {
+                Text("Новий Ed25519")
+            }
         }
 
         if (busy) {

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,7 @@ fun sshRsaKey(file: File, comment: String = "me@phone"): String {
 /** A TLS RSA key (PKCS#8 PEM) and its self-signed certificate for CN=host.example. */
 fun tlsRsaKey(key: File, cert: File) {
     key.parentFile.mkdirs()
+    cert.parentFile.mkdirs()
     run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", key.path, "-out", cert.path,
         "-subj", "/CN=host.example/O=org", "-days", "2")
 }
@@ -65,6 +67,6 @@ private fun setAllFilesAccess(context: Context, mode: Int) {
 fun ComposeContentTestRule.waitForText(text: String, timeout: Long = 20_000) =
     waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-fun ComposeContentTestRule.click(text: String) {
-    onNode(hasText(text, substring = true) and hasClickAction()).performClick()
+fun ComposeContentTestRule.click(text: String, substring: Boolean = true) {
+    onNode(hasText(text, substring = substring) and hasClickAction()).performScrollTo().performClick()
 }
