@@ -1,6 +1,7 @@
 //! The scans: which files hold keys or certificates, and what each one is.
 
 use crate::{fail, ssh, Result};
+use foreign_types::ForeignType;
 use openssl::pkcs12::Pkcs12;
 use openssl::pkey::{HasPublic, Id, PKey, PKeyRef};
 use openssl::provider::Provider;
@@ -208,7 +209,8 @@ fn cert_item(location: &str, cert: &X509) -> Result<Item> {
     Ok(item)
 }
 
-/// RC2-40 files, still common, need OpenSSL 3's legacy provider.
+/// RC2-40 files, still common, need OpenSSL 3's legacy provider. A file with no certificate gives a
+/// null one from openssl 0.10.45's parse, which must not be read.
 fn pkcs12(location: &str, data: &[u8], password: &str) -> Item {
     static LEGACY: Once = Once::new();
     LEGACY.call_once(|| {
@@ -219,7 +221,9 @@ fn pkcs12(location: &str, data: &[u8], password: &str) -> Item {
     let opened = || -> Result<Item> {
         let parsed = Pkcs12::from_der(data)?.parse(password)?;
         let mut item = Item::new(location, "pkcs12", "tls").with_key(&parsed.pkey)?;
-        item.comment = Some(subject(parsed.cert.subject_name()));
+        if !ForeignType::as_ptr(&parsed.cert).is_null() {
+            item.comment = Some(subject(parsed.cert.subject_name()));
+        }
         Ok(item)
     };
     opened().unwrap_or_else(|_| Item { encrypted: true, ..Item::new(location, "pkcs12", "tls") })

@@ -142,6 +142,18 @@ fn certificates_ovpn_and_pkcs12_files() {
     let item = one("/s/home.ovpn", &format!("{config}<cert>\n{cert}</cert>\n"));
     assert_eq!(item.comment.as_deref(), Some("CN=vpn.example,O=org"));
 
+    let dir = temp_dir("p12");
+    fs::write(dir.join("key.pem"), pkcs8(&key)).unwrap();
+    let p12 = dir.join("key-only.p12");
+    let made = std::process::Command::new("openssl")
+        .args(["pkcs12", "-export", "-nocerts", "-passout", "pass:", "-inkey"])
+        .args([dir.join("key.pem"), PathBuf::from("-out"), p12.clone()])
+        .status()
+        .unwrap();
+    assert!(made.success());
+    let items = inspect(&p12, &fs::read(&p12).unwrap(), None);
+    assert_eq!((items[0].algorithm.as_str(), items[0].comment.as_deref()), ("rsa", None));
+
     let item = one("/s/broken.p12", "not a PKCS#12 file");
     assert_eq!((item.format, item.algorithm.as_str(), item.encrypted), ("pkcs12", "unknown", true));
     assert!(inspect(Path::new("/s/readme.md"), b"-----BEGIN CERTIFICATE-----\nbroken\n-----END CERTIFICATE-----", None).is_empty());
