@@ -68,8 +68,9 @@ pub fn migrate_ssh_json(path: &str, apply: bool, retire_old: bool) -> Result<Str
     }
     let comment = if key.format == "openssh" { key.comment.clone().unwrap_or_default() } else { String::new() };
     let name = source.file_name().map(|n| n.to_string_lossy().into_owned()).unwrap_or_default();
-    let private = sibling(source, &ed25519_name(&name));
-    let public = sibling(source, &format!("{}.pub", ed25519_name(&name)));
+    let new_name = ed25519_name(&name);
+    let private = sibling(source, &new_name);
+    let public = sibling(source, &format!("{new_name}.pub"));
     refuse_existing(&private)?;
     refuse_existing(&public)?;
 

@@ -57,8 +57,9 @@ class MigrationJobsTest {
         composeRule.waitForText("APPLIED: ${key.path}")
         composeRule.waitForText("ED25519/256 · openssh · ssh")
         val ed25519 = File(key.parent, "id_ed25519")
-        assertEquals(File(key.parent, "id_ed25519.pub").readText().trim(), publicKeyOf(ed25519))
-        assertTrue(publicKeyOf(ed25519).endsWith(" me@phone"))
+        val readBack = publicKeyOf(ed25519)
+        assertEquals(File(key.parent, "id_ed25519.pub").readText().trim(), readBack)
+        assertTrue(readBack.endsWith(" me@phone"))
         assertEquals(listOf("id_ed25519", "id_ed25519.pub", "id_rsa.pub.retired", "id_rsa.retired"), key.parentFile.list()!!.sorted())
     }
 
