@@ -102,19 +102,22 @@ pub fn migrate_ssh_json(path: &str, apply: bool, retire_old: bool) -> Result<Str
         new_fingerprint = Some(pair.fingerprint);
     }
     let old_fingerprint = key.evidence_hash.clone().unwrap_or_default();
-    Ok(json!({
+    let mut report = json!({
         "dry_run": !apply,
         "source": path,
         "steps": steps,
         "old_fingerprint": old_fingerprint,
-        "new_fingerprint": new_fingerprint,
         "next_checks": [
             format!("add {} wherever the old key is trusted (authorized_keys, Git hosts)", text(&public)),
             format!("log in with the new key: ssh -i {} user@host", text(&private)),
             format!("then remove the old key {old_fingerprint} from authorized_keys"),
         ],
-    })
-    .to_string())
+    });
+    // A dry run writes no key, so its report has no new fingerprint.
+    if let Some(fingerprint) = new_fingerprint {
+        report["new_fingerprint"] = fingerprint.into();
+    }
+    Ok(report.to_string())
 }
 
 pub fn generate_tls_csr_json(path: &str, cn: &str, apply: bool) -> Result<String> {

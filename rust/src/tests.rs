@@ -245,7 +245,7 @@ fn migration_plans_then_writes_a_new_pair_beside_the_key() {
     let steps: Vec<_> = field(&plan, "steps").as_array().unwrap().iter().map(|s| s["path"].as_str().unwrap().to_string()).collect();
     assert_eq!(steps[0], dir.join("server_ed25519.pem").to_string_lossy());
     assert_eq!(steps[3], dir.join("server_rsa.pem").to_string_lossy());
-    assert_eq!(field(&plan, "new_fingerprint"), Value::Null);
+    assert_eq!(serde_json::from_str::<Value>(&plan).unwrap().get("new_fingerprint"), None);
     assert_eq!(field(&plan, "old_fingerprint"), ssh::key_fingerprint(&key).unwrap().as_str());
 
     let applied = migrate::migrate_ssh_json(&dir.join("deploy").to_string_lossy(), true, false).unwrap();
