@@ -25,9 +25,14 @@ internal suspend fun generateEd25519(
     // Both files are written only after all three JSON fields are read, so a missing field writes
     // nothing and the error goes to status.
     withContext(Dispatchers.IO) {
-      File(importDir, "id_ed25519").writeText(priv)
+      // A pair already in importDir (an earlier key or an imported one) is kept: the new pair takes
+      // the first free numbered name.
+      var name = "id_ed25519"
+      var n = 1
+      while (File(importDir, name).exists() || File(importDir, "$name.pub").exists()) name = "id_ed25519_${++n}"
+      File(importDir, name).writeText(priv)
       // Only the public key gets a trailing newline.
-      File(importDir, "id_ed25519.pub").writeText(pub + "\n")
+      File(importDir, "$name.pub").writeText(pub + "\n")
     }
     detail.value =
       buildString {
