@@ -64,9 +64,7 @@ class MainActivity : ComponentActivity() {
                     // This only makes sure the folder exists; clearing it happens when a copy
                     // starts.
                     val importDir = File(filesDir, "ssh_import").apply { mkdirs() }
-                    val copyTree: (android.net.Uri) -> File = { treeUri -> copyTreeToImport(treeUri) }
-                    val copyFiles: (List<android.net.Uri>) -> File = { files -> copyFilesToImport(files) }
-                    RmaApp(importDir = importDir, copyTree = copyTree, copyFiles = copyFiles)
+                    RmaApp(importDir = importDir, copyTree = ::copyTreeToImport, copyFiles = ::copyFilesToImport)
                 }
             }
         }
@@ -85,7 +83,7 @@ class MainActivity : ComponentActivity() {
         return importDir
     }
     
-    private fun copyTreeToImport(treeUri: android.net.Uri): File {
+    private fun copyTreeToImport(treeUri: Uri): File {
         val importDir = prepareImportDir()
         // By this point the previous import has already been deleted, so a failure leaves the
         // folder empty.
@@ -95,7 +93,7 @@ class MainActivity : ComponentActivity() {
         return importDir
     }
     
-    private fun copyFilesToImport(files: List<android.net.Uri>): File {
+    private fun copyFilesToImport(files: List<Uri>): File {
         val importDir = prepareImportDir()
         var idx = 0
         for (fileUri in files) {
@@ -129,9 +127,8 @@ class MainActivity : ComponentActivity() {
             val name = child.name ?: continue
             val target = childInside(outRoot, name) ?: continue
             if (child.isDirectory) {
-                val childOut = target
-                childOut.mkdirs()
-                copyDocumentTree(child, childOut)
+                target.mkdirs()
+                copyDocumentTree(child, target)
             } else if (child.isFile) {
                 contentResolver.openInputStream(child.uri)?.use { input ->
                     target.outputStream().use { out ->
