@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-fun ImportFiles(
+fun importFiles(
     uris: List<Uri>,
     busy: MutableState<Boolean>,
     progressNote: MutableState<String?>,
