@@ -16,13 +16,13 @@ internal open class UniffiRustCallStatus : Structure() {
      * A code outside 0 to 2 makes all three checks false.
      */
     val isSuccess: Boolean
-    get() = code == 0.toByte()
+    get() = code == UNIFFI_CALL_SUCCESS
 
     val isError: Boolean
-    get() = code == 1.toByte()
+    get() = code == UNIFFI_CALL_ERROR
 
     val isPanic: Boolean
-    get() = code == 2.toByte()
+    get() = code == UNIFFI_CALL_UNEXPECTED_ERROR
 
     companion object {
         fun create(code: Byte, errorBuf: RustBuffer.ByValue): UniffiRustCallStatus.ByValue {
