@@ -1,7 +1,6 @@
 package uniffi.rma
 
 import com.sun.jna.Library
-import com.sun.jna.Native
 import com.sun.jna.Pointer
 
 // A JNA Library to expose the extern-C FFI definitions.
@@ -14,7 +13,7 @@ internal interface UniffiLib : Library {
          * access retries the load and fails the same way unless the cause is gone.
          */
         internal val INSTANCE: UniffiLib by lazy {
-            val lib = Native.load<UniffiLib>(findLibraryName(componentName = "rma"), UniffiLib::class.java)
+            val lib = loadIndirect<UniffiLib>(componentName = "rma")
             
             // Both checks run before the instance is returned, so a mismatch fails at first access
             // instead of during some later call.
